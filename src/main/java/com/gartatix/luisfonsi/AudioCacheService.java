@@ -402,8 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (isPending(fromUri)) {
             return true;
         }
-        // Not pending, so run in the foreground while it is handled.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isCached(fromUri)) {
                 // Check if the file exists. If not we download it.
@@ -439,8 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 if (autoplayIntent != null) {
                     intent.putExtra("com.gartatix.luisfonsi.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The downloader is never asked to overwrite.
-                intent.putExtra("com.gartatix.luisfonsi.extra.OVERWRITE", false);
+                intent.putExtra("com.gartatix.luisfonsi.extra.OVERWRITE", overwrite);
                 // Set the unacceptable mime-types
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // An HTML response, for example an error or login page, is rejected instead of
@@ -448,6 +445,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.gartatix.luisfonsi.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
+                // Run in the foreground while the download is handled.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 // Add to the set of pending urls
                 addPending(fromUri);
                 return true;
@@ -1122,9 +1121,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.gartatix.luisfonsi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent under the FILE extra, not ERROR_MESSAGE
-                        // as in broadcastErrorMessage.
-                        errorIntent.putExtra("com.gartatix.luisfonsi.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.gartatix.luisfonsi.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.gartatix.luisfonsi.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(errorIntent); // Local broadcast
                     } else {
                         // Broadcast a generic error message

@@ -19,9 +19,6 @@ final class Audioplayer_1596127355_c757deda7e$18 implements Runnable
 	{
 		outer.removeDialog(3);
 		Audioplayer_1596127355_c757deda7e.access$5300(outer);
-		// Here access$5500 runs before the fields are filled, unlike the track-info listener where
-		// it runs after.
-		Audioplayer_1596127355_c757deda7e.access$5500(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -30,6 +27,7 @@ final class Audioplayer_1596127355_c757deda7e$18 implements Runnable
 		outer.trackUrl = item.url;
 		Audioplayer_1596127355_c757deda7e.access$5100(outer);
 		outer.trackInfoReady = true;
+		Audioplayer_1596127355_c757deda7e.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -77,10 +77,10 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 // A cancel request arriving on another thread sets the loader state during load;
                 // returning null here lets onHandleIntent report CANCELLED_LOADING.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long lastModified = loader.lastModified;
+                long lastModified = loader.timestamp;
                 // A negative age means the file's timestamp lies in the future; it is treated as
                 // stale together with files older than maxAgeMillis.
                 long age = now - lastModified;
@@ -89,11 +89,11 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(LoadStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(LoadStatus.FRESH);
                     // AudioService is notified before onHandleIntent broadcasts
                     // ACTION_PLAYLIST_LOADED and sets currentPlaylist.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -169,7 +169,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, LoadStatus value) {
@@ -198,7 +198,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -256,7 +256,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
         if (status != LoadStatus.SAVING
                 && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            loader.operationState = Playlist.PlaylistStore.OperationState.CANCELLED;
         }
         if (expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -309,7 +309,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // No playlist was loaded: report the status
@@ -318,7 +318,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -366,7 +366,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                             expander.tracks = playlist.tracks;
                             expander.description = playlist.description;
                             expander.type = playlist.type;
-                            expanded = expander.withResources(files, titles,
+                            expanded = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -382,14 +382,14 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
                     // This is passed the playlist as it was before expansion, while
                     // currentPlaylist and the broadcast use the expanded one.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
@@ -419,7 +419,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                 // loads or expands in the same instance are reported as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.operationState = Playlist.PlaylistStore.OperationState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

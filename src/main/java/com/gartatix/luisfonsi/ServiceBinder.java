@@ -1,0 +1,21 @@
+package com.gartatix.luisfonsi;
+
+import android.os.Binder;
+
+/**
+ * Hands the bound service back to its client.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    private final T service;
+
+    public ServiceBinder(T service)
+    {
+        this.service = service;
+    }
+
+    public T getService()
+    {
+        return service;
+    }
+}
