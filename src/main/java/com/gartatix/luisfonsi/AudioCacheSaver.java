@@ -1,6 +1,7 @@
 package com.gartatix.luisfonsi;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,13 +18,21 @@ public class AudioCacheSaver extends IntentService
         super("AudioCacheSaver");
     }
 
+    /**
+     * The services that AudioCacheService starts with startForegroundService go to the foreground,
+     * as it does.
+     */
+    static void startForeground(Service service)
+    {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+    }
+
     @Override
     public void onCreate()
     {
         super.onCreate();
-        // Started with startForegroundService, so it goes to the foreground as AudioCacheService does.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        startForeground(this);
     }
 
     @Override

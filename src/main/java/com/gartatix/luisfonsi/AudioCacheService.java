@@ -1118,12 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.gartatix.luisfonsi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.gartatix.luisfonsi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.gartatix.luisfonsi.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.gartatix.luisfonsi.extra.FILE", fromUri);
-                        localBroadcast.sendBroadcast(errorIntent); // Local broadcast
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         // Broadcast a generic error message
                         broadcastError();

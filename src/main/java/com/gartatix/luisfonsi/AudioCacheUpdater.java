@@ -2,7 +2,6 @@ package com.gartatix.luisfonsi;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        // Started with startForegroundService, so it goes to the foreground as AudioCacheService does.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+        AudioCacheSaver.startForeground(this);
     }
 
     @Override

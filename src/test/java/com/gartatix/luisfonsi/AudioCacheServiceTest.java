@@ -156,8 +156,9 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isCached(url));
         // As after a restart: session a is only in its file
         AudioCacheService.putCache("a", null);
+        start("LOAD_CACHE", "FILENAME", "a");
+        assertTrue(AudioCacheService.getCache("a").isCached(url));
         cache.setCurrentCache("a");
-        host.run();
         assertTrue(cache.isCached(url));
 
         cache.setCurrentCache("b");

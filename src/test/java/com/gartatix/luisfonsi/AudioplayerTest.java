@@ -64,8 +64,10 @@ public class AudioplayerTest {
         playlist.id = "served";
         for (String path : paths) {
             playlist.tracks.add(new AudioItem(host.url(path), "Song", "", "audio/mpeg"));
-            ShadowMediaMetadataRetriever.addMetadata(new AudioCacheMap(0, null).getFilePath(host.url(path)),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+            String file = new AudioCacheMap(0, null).getFilePath(host.url(path));
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hits");
+            ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
         }
         new Playlist.PlaylistStore(playlist).save(host.app, Audioplayer_1596127355_c757deda7e.PLAYLIST_FILENAME);
         start(paths.length);
@@ -118,7 +120,7 @@ public class AudioplayerTest {
         assertTrue(!activity.findViewById(R.id.track_info).isEnabled());
         trackList.getChildAt(0).performClick();
         host.await(() -> showing(AlertDialog.class));
-        assertTrue(trackInfo().startsWith("Title: Song\nArtist: Singer\n"));
+        assertTrue(trackInfo().startsWith("Title: Song\nArtist: Singer\nAlbum: Hits\nGenre: Pop\n"));
         assertTrue(activity.findViewById(R.id.track_info).isEnabled());
         assertEquals("Song – Singer", ((TextView) activity.findViewById(R.id.now_playing)).getText().toString());
     }

@@ -1,3 +1,4 @@
+// A stand-in for the Android host, on the test side: it runs the services that the app starts.
 package com.gartatix.luisfonsi;
 
 import static org.junit.Assert.assertTrue;
