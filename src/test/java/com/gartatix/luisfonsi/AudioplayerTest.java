@@ -1,6 +1,7 @@
 package com.gartatix.luisfonsi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,7 @@ public class AudioplayerTest {
         List<Intent> loaded = host.listen(Audioplayer_1596127355_c757deda7e_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
         start(3);
         System.out.print(screen(activity.getWindow().getDecorView()));
-        assertTrue(screen(trackList).equals("Track 1\nTrack 2\nTrack 3\n"));
+        assertEquals("Track 1\nTrack 2\nTrack 3\n", screen(trackList));
         assertEquals(2, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
         host.await(() -> host.app.getFileStreamPath(Audioplayer_1596127355_c757deda7e.PLAYLIST_FILENAME).exists());
         assertTrue(loaded.isEmpty());
@@ -117,7 +118,7 @@ public class AudioplayerTest {
     @Test
     public void tappingATrackShowsItsInfo() throws Exception {
         startWith("/track.mp3");
-        assertTrue(!activity.findViewById(R.id.track_info).isEnabled());
+        assertFalse(activity.findViewById(R.id.track_info).isEnabled());
         trackList.getChildAt(0).performClick();
         host.await(() -> showing(AlertDialog.class));
         assertTrue(trackInfo().startsWith("Title: Song\nArtist: Singer\nAlbum: Hits\nGenre: Pop\n"));
