@@ -78,8 +78,8 @@ final class TrackLoader
 		});
 		try {
 			Intent result = results.take();
-			String action = String.valueOf(result.getAction());
-			if (result.getAction() == null) {
+			String action = result.getAction();
+			if (action == null) {
 				listener.onError(context.getString(R.string.download_refused), -3);
 			} else if (action.endsWith("ERROR")) {
 				listener.onError(result.getStringExtra("com.gartatix.luisfonsi.extra.ERROR_MESSAGE"), -1);
