@@ -32,6 +32,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private int activeTransfers;
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; changes after it are not in that save.
+    private long saveStartTime;
     private Set<String> pendingUrls;
     // The currently loaded file name. This is the session-key for cached audio.
     private String currentFileName = "";
@@ -176,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             putCache(fileName, cache);
             saverService.putExtra("com.gartatix.luisfonsi.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, saverService);
         }
     }
@@ -245,8 +248,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private boolean hasUnsavedChanges()
     {
         // Both values are wall-clock milliseconds. lastChangeTime is set on status changes and
-        // loads, and lastSaveTime only when SAVED arrives for the file being saved. Equal values
-        // count as saved.
+        // loads, and lastSaveTime, when SAVED arrives for the file being saved, to the time that
+        // save started. Equal values count as saved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -623,16 +626,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // A missing file is treated like a successful delete for the flag and status,
                     // but no DELETED broadcast is sent.
                     if (new File(path).exists()) {
+                        // The callback runs after the background task, when the service may have
+                        // switched sessions or been destroyed, so it updates the cache it came from.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public final void onResult(boolean deleted) {
-                                // The callback runs after the background task and changes
-                                // currentCache. If the service was destroyed in between, that
-                                // field is null.
                                 if (deleted) {
                                     // Clear the flag and update the status
-                                    currentCache.setFlag(uri, false);
-                                    currentCache.setStatus(uri, CacheItem.Status.READY);
+                                    cache.setFlag(uri, false);
+                                    cache.setStatus(uri, CacheItem.Status.READY);
                                     // Also broadcast the event to those who are listening
                                     broadcastDeleted(uri, path);
                                     return;
@@ -980,8 +983,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     currentCache.setFlag(fromUri, true);
                     // Set the item to its downloaded state
                     currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                    // A download for another named session is announced, and autoplayed, by the
+                    // updater's result below instead.
+                    boolean announce = isCurrentCache || fileName == null || fileName.isEmpty();
                     // Check if autoplay is requested.
-                    if (intent.getBooleanExtra("com.gartatix.luisfonsi.extra.AUTOPLAY", false)) {
+                    if (announce && intent.getBooleanExtra("com.gartatix.luisfonsi.extra.AUTOPLAY", false)) {
                         PendingIntent autoplay = intent.getParcelableExtra("com.gartatix.luisfonsi.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
@@ -1005,7 +1011,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         }
                     }
                     // Send the broadcast
-                    broadcastDownloaded(fromUri, toPath);
+                    if (announce) {
+                        broadcastDownloaded(fromUri, toPath);
+                    }
                     // Decrement active transfer counter
                     if (releaseTransfer) {
                         --activeTransfers;
@@ -1291,7 +1299,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // Results for any file other than the one being saved are ignored, so a late
                 // result from an earlier save cannot advance lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Notify the user
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.gartatix.luisfonsi.AudioCache.broadcast.SAVED");

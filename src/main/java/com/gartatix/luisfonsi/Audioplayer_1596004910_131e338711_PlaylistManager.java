@@ -43,6 +43,9 @@ public class Audioplayer_1596004910_131e338711_PlaylistManager extends IntentSer
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading the playlist entries file was cancelled or failed
+					if (playlistLoader.hasFailed()) {
+						setStatus(LoadStatus.ERROR_LOADING);
+					}
 				} else {
 					// The time is read before loading, so the age is measured from the start of
 					// the load. A negative age means a timestamp in the future and counts as
@@ -203,23 +206,23 @@ public class Audioplayer_1596004910_131e338711_PlaylistManager extends IntentSer
 					}
 					
 					// The expander can be cancelled from onStartCommand while expand runs. That
-					// check wins over a non-null result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					// check wins over a non-null result. A cancel seen before expanding has been
+					// reported above.
+					if (filledUpPlaylist != null && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, emptyPlaylist.id);
 						
 					} else
 					if (filledUpPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService receives the source playlist, while
-						// broadcastPlaylistExpanded replaces currentPlaylist with the filled-up
-						// one.
-						AudioService.onPlaylistExpanded(emptyPlaylist);
+						// AudioService receives the filled-up playlist, which
+						// broadcastPlaylistExpanded also makes the current one.
+						AudioService.onPlaylistExpanded(filledUpPlaylist);
 						broadcastPlaylistExpanded(filledUpPlaylist);
 						if (expandedAndSaved) {
 							savePlaylist(filledUpPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						// The playlist could not be expanded
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						

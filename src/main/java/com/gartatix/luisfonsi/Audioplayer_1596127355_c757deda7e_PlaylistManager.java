@@ -76,8 +76,12 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancel request arriving on another thread sets the loader state during load;
-                // returning null here lets onHandleIntent report CANCELLED_LOADING.
+                // returning null here lets onHandleIntent report CANCELLED_LOADING, or the
+                // failure as not loaded.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long lastModified = loader.timestamp;
@@ -373,16 +377,16 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                 }
 
                 // The expander can be cancelled from onStartCommand or onDestroy while build()
-                // runs; that result is reported as cancelled, not as expanded.
-                if (expander != null
+                // runs; that result is reported as cancelled, not as expanded. A cancel seen
+                // before expanding has been reported above.
+                if (expanded != null && expander != null
                         && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // This is passed the playlist as it was before expansion, while
-                    // currentPlaylist and the broadcast use the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, currentPlaylist and the broadcast all get the expanded one.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -394,7 +398,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -16,8 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
     
     /**
-     * This field mirrors the superclass span count through setSpanCount, serving as the base
-     * column count from which proportional counts are computed.
+     * The span count given to setSpanCount, serving as the base column count from which
+     * proportional counts are computed; these go to the superclass alone.
      */
     protected int spanCount;
 
@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 t.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recompute the span count now that the width is known
-            ((GridLayoutManager)this.recycler.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
@@ -104,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // A weak reference keeps the manager from holding a detached RecyclerView in memory.
         this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
     
     @Override

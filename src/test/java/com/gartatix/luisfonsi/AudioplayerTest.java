@@ -113,6 +113,12 @@ public class AudioplayerTest {
     public void aLargeScreenHasMoreColumns() throws Exception {
         start(3);
         assertEquals(3, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
+        // Attached again, the count is worked out from the same base.
+        ViewGroup parent = (ViewGroup) trackList.getParent();
+        parent.removeView(trackList);
+        parent.addView(trackList);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((GridLayoutManager) trackList.getLayoutManager()).getSpanCount());
     }
 
     @Test

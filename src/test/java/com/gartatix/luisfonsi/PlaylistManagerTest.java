@@ -106,6 +106,7 @@ public class PlaylistManagerTest {
         playlist.id = "list";
         setCurrent(playlist);
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("saved")));
+        assertEquals(3, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist").tracks.size());
         setCurrent(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(load("saved")));
         assertEquals(LoadStatus.FRESH, status());
@@ -144,7 +145,8 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadingAndExpanding() throws Exception {
         setCurrent(new Playlist());
         assertEquals(asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
-                run(action("CANCEL", null), load("x"), expand("x")).subList(0, 2));
+                run(action("CANCEL", null), load("x"), expand("x")));
+        assertEquals(LoadStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
