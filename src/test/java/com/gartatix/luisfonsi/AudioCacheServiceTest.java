@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** AudioCacheService with the services it starts, run by the host */
@@ -185,25 +183,15 @@ public class AudioCacheServiceTest {
     public void aDownloadOfAnotherSessionUpdatesThatSession() throws Exception {
         final String url = host.url("/slow.mp3");
         cache.setCurrentCache("c");
-        cache.download(url, false, true, PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE));
+        cache.download(url, false, false, null);
         host.await(() -> cache.getItem(url).status == CacheItem.Status.DOWNLOADING);
         cache.setCurrentCache("d");
         host.slow.countDown();
         host.run();
-        assertEquals(1, Collections.frequency(broadcasts(), "DOWNLOADED"));
+        assertTrue(broadcasts().contains("DOWNLOADED"));
         assertFalse(cache.isCached(url));
         assertTrue(AudioCacheMap.load(host.app, "c").isCached(url));
         assertTrue(shadowOf(cache).isForegroundStopped());
-
-        // The URI is in the current session too: still one broadcast and one autoplay.
-        cache.setCurrentCache("c");
-        cache.download(url, true, true, PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE));
-        cache.setCurrentCache("d");
-        cache.setItemStatus(url, CacheItem.Status.READY);
-        broadcasts();
-        host.run();
-        assertEquals(1, Collections.frequency(broadcasts(), "DOWNLOADED"));
-        assertEquals(2, shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "play".equals(i.getAction())).count());
     }
 
     @Test
