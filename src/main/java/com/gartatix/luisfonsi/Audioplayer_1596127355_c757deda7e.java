@@ -197,7 +197,7 @@ public class Audioplayer_1596127355_c757deda7e extends Activity implements View.
 			public void run()
 			{
 				loadErrorMessage = null;
-				loader.load(item, new Audioplayer_1596127355_c757deda7e$16(Audioplayer_1596127355_c757deda7e.this, item));
+				loader.load(item, new TrackLoadListener(Audioplayer_1596127355_c757deda7e.this, item));
 				final String message = loadErrorMessage;
 				if (message != null) {
 					runOnUiThread(new Runnable()
@@ -216,7 +216,7 @@ public class Audioplayer_1596127355_c757deda7e extends Activity implements View.
 	/** The track is loaded: reads its info on this worker thread, with a fallback after a timeout. */
 	private void onTrackLoaded(final AudioItem item, LoadResult result)
 	{
-		Runnable fallback = new Audioplayer_1596127355_c757deda7e$18(this, item);
+		Runnable fallback = new TrackInfoFallback(this, item);
 		trackInfoFallback = fallback;
 		handler.postDelayed(fallback, TRACK_INFO_TIMEOUT_MILLIS);
 		runOnUiThread(new Runnable()
@@ -239,12 +239,12 @@ public class Audioplayer_1596127355_c757deda7e extends Activity implements View.
 				@Override
 				public void run()
 				{
-					new Audioplayer_1596127355_c757deda7e$17(Audioplayer_1596127355_c757deda7e.this, item).onTrackInfo(trackInfo);
+					new TrackInfoReceiver(Audioplayer_1596127355_c757deda7e.this, item).onTrackInfo(trackInfo);
 				}
 			});
 		} catch (RuntimeException ex) {
 			handler.removeCallbacks(fallback);
-			runOnUiThread(new Audioplayer_1596127355_c757deda7e$19(this));
+			runOnUiThread(new TrackInfoFailure(this));
 		} finally {
 			try {
 				retriever.release();
@@ -307,24 +307,136 @@ public class Audioplayer_1596127355_c757deda7e extends Activity implements View.
 		}
 	}
 
-	// What the compiler named the private methods that the track loading operation calls
-	static void access$3300(Audioplayer_1596127355_c757deda7e activity, AudioItem item, LoadResult result)
+	/** 
+	 * Hands a loaded track on to the screen, and keeps the message of a failed or refused load.
+	 */
+	private static final class TrackLoadListener implements TrackLoader.LoadListener
 	{
-		activity.onTrackLoaded(item, result);
+		final Audioplayer_1596127355_c757deda7e outer;
+		final AudioItem item;
+
+		TrackLoadListener(Audioplayer_1596127355_c757deda7e outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(LoadResult result)
+		{
+			outer.onTrackLoaded(item, result);
+		}
+
+		@Override
+		public final void onError(String message, int code)
+		{
+			// Only codes -3 and -1 keep the message for the outer activity. Other codes are dropped
+			// without a trace.
+			switch (code)
+			{
+			case -3:
+			case -1:
+				outer.loadErrorMessage = message;
+				break;
+			default:
+				break;
+			}
+		}
 	}
 
-	static void access$5100(Audioplayer_1596127355_c757deda7e activity)
+	/** 
+	 * Shows the info read from a loaded track, or blank fields without it.
+	 */
+	private static final class TrackInfoReceiver implements TrackInfoListener
 	{
-		activity.showNowPlaying();
+		final Audioplayer_1596127355_c757deda7e outer;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audioplayer_1596127355_c757deda7e outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			outer.removeDialog(3);
+			outer.cancelTrackInfoFallback();
+			outer.trackTitle = item.title;
+			// Without track info, the artist, album and genre fields are blanked so values from the
+			// previous track do not show.
+			if (trackInfo != null)
+			{
+				outer.trackArtist = trackInfo.artist;
+				outer.trackAlbum = trackInfo.album;
+				outer.trackGenre = trackInfo.genre;
+			}
+			else
+			{
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			outer.trackNotes = "";
+			outer.trackUrl = item.url;
+			outer.showNowPlaying();
+			// The ready flag is set only after every field has been filled in.
+			outer.trackInfoReady = true;
+			outer.updateInfoButton();
+			outer.showDialog(2);
+		}
 	}
 
-	static void access$5300(Audioplayer_1596127355_c757deda7e activity)
+	/** 
+	 * Shows a loaded track without its info once reading it has taken too long.
+	 */
+	private static final class TrackInfoFallback implements Runnable
 	{
-		activity.cancelTrackInfoFallback();
+		final Audioplayer_1596127355_c757deda7e outer;
+		final AudioItem item;
+
+		TrackInfoFallback(Audioplayer_1596127355_c757deda7e outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			outer.cancelTrackInfoFallback();
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackNotes = "";
+			outer.trackUrl = item.url;
+			outer.showNowPlaying();
+			outer.trackInfoReady = true;
+			outer.updateInfoButton();
+			outer.showDialog(2);
+		}
 	}
 
-	static void access$5500(Audioplayer_1596127355_c757deda7e activity)
+	/** 
+	 * Tells that the info of a loaded track could not be read.
+	 */
+	private static final class TrackInfoFailure implements Runnable
 	{
-		activity.updateInfoButton();
+		final Audioplayer_1596127355_c757deda7e outer;
+
+		TrackInfoFailure(Audioplayer_1596127355_c757deda7e outer)
+		{
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
