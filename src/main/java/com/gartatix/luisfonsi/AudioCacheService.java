@@ -226,7 +226,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // The current session is saved under currentFileName, so an empty name is skipped by
         // startSaver.
         if (hasUnsavedChanges()) {
-            long lastChange = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1169,7 +1168,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     // A merge-and-delete load folds a stored session into the live one and then
                     // discards the stored copy. It never changes currentFileName.
                     if (mergeAndDelete) {
-                        boolean notFound = false;
+                        boolean merged = false;
                         if (fileName != null
                                 && fileName.length() > 0
                                 && !fileName.equals(currentFileName))
@@ -1217,12 +1216,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
                                 {
                                     cacheMaps.remove(fileName);
                                 }
-                                notFound = true;
+                                merged = true;
                             }
                         }
-                        // Here notFound means the stored map was merged and removed, not that it
-                        // was missing.
-                        if (notFound) {
+                        if (merged) {
                             // Update the last change time
                             lastChangeTime = System.currentTimeMillis();
                             // Notify that the cache was merged.
