@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -37,12 +36,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself on its first call, so it recomputes the span count once
             // for each time it is registered.
-            final View t = this.recycler;
             // Before API 16 only the deprecated removeGlobalOnLayoutListener exists.
-            if (Build.VERSION.SDK_INT < 16) {
-                t.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recycler.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                t.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recompute the span count now that the width is known
             ColumnGridLayoutManager.super.setSpanCount(
