@@ -115,7 +115,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = LoadStatus.valueOf(prefs.getString(
                     KEY_STATUS, LoadStatus.UNKNOWN.name()));
@@ -177,7 +177,7 @@ public class Audioplayer_1596127355_c757deda7e_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, LoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
